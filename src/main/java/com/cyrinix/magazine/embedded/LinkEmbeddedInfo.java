@@ -1,0 +1,62 @@
+package com.cyrinix.magazine.embedded;
+
+/**
+ * 链接对象的信息，链接包括：跳转到指定页面，跳转到指定网页。
+ */
+public class LinkEmbeddedInfo extends EmbeddedInfo{
+    /**
+     * 跳转到本地指定页面，
+     */
+    public static final int LINK_PAGE = 0;
+    /**
+     * 打开指定网页.
+     */
+    public static final int LINK_WEB = 1;
+
+    private int __linkType;
+    private String __linkValue;
+
+    public LinkEmbeddedInfo() {
+        super();
+    }
+
+    /*
+     * Sets the link type.
+     */
+    public void setLinkType(int type){
+        __linkType = type;
+    }
+
+    /*
+     * Gets the link type.
+     */
+    public int getLinkType(){
+        return __linkType;
+    }
+
+    /*
+     * Sets the link value.
+     */
+    public void setLinkValue(String value){
+        __linkValue = value;
+    }
+    
+    public String getLinkValue(){
+        return __linkValue;
+    }
+
+    /**
+     * This overloads rather than overrides Object.equals, so it runs only when the static type is
+     * LinkEmbeddedInfo. The link type and value must match after the base check passes.
+     */
+    public boolean equals(LinkEmbeddedInfo other){
+        if (super.equals(other)){
+            // A null link value on this side throws NullPointerException; a null on the other side
+            // gives false.
+            return ((__linkType == other.getLinkType()) 
+                    && (__linkValue.equals(other.getLinkValue())));
+        }else{
+            return false;
+        }
+    }
+}
