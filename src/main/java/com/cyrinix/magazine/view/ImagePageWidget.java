@@ -283,8 +283,8 @@ public class ImagePageWidget extends View {
             canvas.restore();
             canvas.restore();
             canvas.save();
-            // XOR with the curl region leaves the still-flat part of the current page.
-            canvas.clipPath( areas.backPath, Region.Op.XOR );
+            // The page outside the curl region is the still-flat part of the current page.
+            canvas.clipPath( areas.backPath, Region.Op.DIFFERENCE );
 
             if( __mainBitmap != null )
             {
@@ -922,6 +922,17 @@ public class ImagePageWidget extends View {
             return true;
         }
     };
+
+    /**
+     * The gesture detector's listener. It takes every press, because onTouchEvent returns the
+     * detector's answer and a view that refuses ACTION_DOWN gets no MOVE or UP after it.
+     */
+    private class ImageGestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+    }
 
     /**
      * Shared corner geometry objects, one per flip corner, selected by the drag direction.

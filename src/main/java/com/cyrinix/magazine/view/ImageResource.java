@@ -235,11 +235,11 @@ public class ImageResource
 	
 	/**
 	 * Opens each distinct PDF referenced by the pages, copying it from assets to the magazine root
-	 * first if needed. The loop bound size()-1 leaves the last entry unchecked.
+	 * first if needed.
 	 */
 	public void init()
 	{
-		for(int i=0; i<__images.size()-1; i++)
+		for(int i=0; i<__images.size(); i++)
 		{
 			ImageInfo info = (ImageInfo)__images.get(i);
 			if(info.getImageType() == 1)
@@ -484,7 +484,7 @@ public class ImageResource
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 
 				// First pass reads only the dimensions so the sample size can be picked before any
-				// pixels are allocated. The second decode reuses the same stream.
+				// pixels are allocated. The second decode reads the asset from a new stream.
 				opts.inJustDecodeBounds = true;  
 				BitmapFactory.decodeStream(stream, null, opts);
 
@@ -496,6 +496,7 @@ public class ImageResource
 				opts.inSampleSize = Math.max(1, (int) iSampleSize);
 				opts.inJustDecodeBounds = false;  
 				
+				stream = Application.LoadAssetFile(sImage);
 				bitmap = BitmapFactory.decodeStream(stream, null, opts);
         	}
         	else
