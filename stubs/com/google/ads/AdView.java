@@ -17,7 +17,7 @@ public class AdView extends View {
     public AdView(Activity activity, AdSize adSize, String publisherId) {
         super(activity);
         this.adSize = adSize;
-        setBackgroundColor(Color.rgb(0xF4, 0xD0, 0x3F));
+        setBackgroundColor(Color.rgb(0xE8, 0xDA, 0xEF));
         Log.i(TAG, "banner for publisher " + publisherId);
     }
 
