@@ -313,9 +313,10 @@ public class MagazineActivityTest {
         assertEquals("1 / 5", index());
 
         tap(w / 2, h / 2);
-        frames(2);
+        Bitmap screen = frames(3);
         assertEquals(View.GONE, activity.findViewById(R.id.thumb_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_back).getVisibility());
+        assertTrue(near(screen.getPixel(w / 2, screen.getHeight() - 2), RED, 8));
         assertEquals("1 / 5", index());
         controller.pause().stop().destroy();
         resetMagazine();

@@ -5,10 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.cyrinix.magazine.main.R;
 import com.cyrinix.magazine.util.Constants;
 
 /**
- * A thumbnail in the gallery: the page's thumbnail inside a plain border.
+ * A thumbnail in the gallery: the page's thumbnail on its background, inside a plain border.
  */
 public class BorderImageView extends android.widget.ImageView {
     private int __index;
@@ -18,6 +19,7 @@ public class BorderImageView extends android.widget.ImageView {
         super(context);
         int padding = Constants.THUMBNAIL_PADDING / 2;
         setPadding(padding, padding, padding, padding);
+        setBackgroundResource(R.drawable.thumb_bg);
         __borderPaint.setColor(Color.WHITE);
         __borderPaint.setStyle(Paint.Style.STROKE);
         __borderPaint.setStrokeWidth(2);
