@@ -2,7 +2,6 @@ package com.cyrinix.magazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -554,13 +553,14 @@ public class MagazineActivityTest {
         start();
         LinearLayout top = activity.findViewById(R.id.top_layout);
         assertTrue(top.getChildAt(0) instanceof AdView);
-        assertEquals(top.getChildAt(0).getHeight(), 50);
+        assertEquals(50, top.getChildAt(0).getHeight());
         assertEquals(0, top.getChildAt(0).getTop());
         int loads = adLoads();
         assertTrue(loads > 0);
         activity.findViewById(R.id.btn_next).performClick();
         waitForFlip();
         assertEquals(loads + 1, adLoads());
-        assertEquals(1, top.getChildCount() - top.indexOfChild(top.getChildAt(1)));
+        // The banner is built once: the layout holds it and the page's frame.
+        assertEquals(2, top.getChildCount());
     }
 }
