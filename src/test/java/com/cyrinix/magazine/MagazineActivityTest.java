@@ -436,18 +436,16 @@ public class MagazineActivityTest {
         for (int x = left - 2; x <= left + 2; x++)
             framed |= near(pressed.getPixel(x, (int) (0.375f * h)), 0x0000FF, 40);
         assertTrue(framed);
+        // Released elsewhere, the press does nothing.
+        touch(MotionEvent.ACTION_UP, w / 2, 0.9f * h);
+        frames(2);
+        assertEquals("1 / 5", index());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        touch(MotionEvent.ACTION_DOWN, w / 2, 0.375f * h);
         touch(MotionEvent.ACTION_UP, w / 2, 0.375f * h);
         waitForFlip();
         assertEquals("4 / 5", index());
-
-        activity.findViewById(R.id.btn_back).performClick();
-        waitForFlip();
-        waitForFlip();
-        // A press on a link that is released elsewhere does nothing.
-        touch(MotionEvent.ACTION_DOWN, w / 2, 0.375f * h);
-        touch(MotionEvent.ACTION_UP, w / 2, 0.9f * h);
-        frames(2);
-        assertEquals("3 / 5", index());
     }
 
     @Test
