@@ -207,6 +207,16 @@ public class MagazineActivityTest {
         waitForFlip();
         assertEquals("1 / 5", index());
 
+        // A resize during the flip cancels it, and the buttons work again afterwards.
+        next.performClick();
+        page.layout(page.getLeft(), page.getTop(), page.getRight(), page.getBottom() - 10);
+        waitForFlip();
+        Thread.sleep(100);
+        assertEquals("1 / 5", index());
+        next.performClick();
+        waitForFlip();
+        assertEquals("2 / 5", index());
+
         MagazineConfig.setImageIndex(4);
         controller.pause().stop().destroy();
         resetMagazine();

@@ -51,10 +51,9 @@ public class LinkEmbeddedInfo extends EmbeddedInfo{
      */
     public boolean equals(LinkEmbeddedInfo other){
         if (super.equals(other)){
-            // A null link value on this side throws NullPointerException; a null on the other side
-            // gives false.
+            // A link value that was never set matches only another unset one.
             return ((__linkType == other.getLinkType()) 
-                    && (__linkValue.equals(other.getLinkValue())));
+                    && (java.util.Objects.equals(__linkValue, other.getLinkValue())));
         }else{
             return false;
         }

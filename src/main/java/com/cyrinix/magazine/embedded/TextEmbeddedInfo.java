@@ -60,9 +60,9 @@ public class TextEmbeddedInfo extends EmbeddedInfo{
      */
     public boolean equals(TextEmbeddedInfo other){
         if (super.equals(other)){
-            // A null text or font file on this side throws NullPointerException.
-            return ((__text.equals(other.getText())) && (__fontType==other.getFontType())
-                    && (__fontFile.equals(other.getFontFile())));
+            // A text or font file that was never set matches only another unset one.
+            return ((java.util.Objects.equals(__text, other.getText())) && (__fontType==other.getFontType())
+                    && (java.util.Objects.equals(__fontFile, other.getFontFile())));
         }else{
             return false;
         }

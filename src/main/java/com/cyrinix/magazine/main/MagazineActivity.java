@@ -557,6 +557,7 @@ public class MagazineActivity extends Activity {
                 AssetFileDescriptor afd = assetMgr.openFd(sAudio);
                 __player.reset();
                 __player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 __player.prepare();
                 __player.start();
             }
@@ -570,12 +571,13 @@ public class MagazineActivity extends Activity {
      */
     public void stopAudio(){
         // The released player stays referenced, and stop() on it throws. The empty catch absorbs
-        // that exception on later calls.
+        // that exception, here and for a player that never got prepared, and release still runs.
         if (__player != null){
             try{
                 __player.stop();
-                __player.release();
             } catch (Exception e){
+            } finally{
+                __player.release();
             }
         }
     }

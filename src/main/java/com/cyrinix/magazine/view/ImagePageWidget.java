@@ -150,7 +150,11 @@ public class ImagePageWidget extends View {
      * Recycles every cached bitmap. Each draw path checks isRecycled and recreates its buffer, so
      * drawing again afterwards is possible.
      */
-    public void freeBitmaps() {
+    public synchronized void freeBitmaps() {
+        // The background loader is stopped so that it does not draw into a recycled bitmap;
+        // drawMainBitmap starts a new one when the page is drawn again.
+        if( __drawMainThread != null )
+            __drawMainThread.done();
 
         if (__mainImage != null && !__mainImage.isRecycled()) {
             __mainImage.recycle();
@@ -176,10 +180,11 @@ public class ImagePageWidget extends View {
     /**
      * Dispatches on draw state: static and gesture-start states redraw the cached page; pan and
      * zoom states repaint the image at its live transform; link-click adds a highlight; all corner
-     * states composite the flip.
+     * states composite the flip. It holds the view's lock, which RefreshThread takes to swap in
+     * the full image.
      */
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         canvas.drawColor(BACK_PAGE_BACKGROUND);
         super.onDraw(canvas);
         if (__drawState == DrawState.DRAW_STATIC
@@ -407,23 +412,27 @@ public class ImagePageWidget extends View {
             if( __stop )
                 return;
             Bitmap tempImage = ImageResource.Instance().getImage( iImageIndex );
-            if( __stop )
-                return;
-            if( __stop )
-                return;
-            if( iImageIndex != __imageIndex )
-                return;
+            // The swap holds the view's lock, as onDraw does, so no frame draws a bitmap that is
+            // being recycled or redrawn here.
+            synchronized( ImagePageWidget.this ) {
+                if( __stop )
+                    return;
+                if( __stop )
+                    return;
+                if( iImageIndex != __imageIndex )
+                    return;
 
-            if( __mainImage != null && !__mainImage.isRecycled() )
-                __mainImage.recycle();
-            __mainImage = tempImage;
-            Canvas backCanvas = new Canvas( __mainBitmap );
-            __mainPaint.zoomRecudeTo( 6 );
-            __mainPaint.getMinZoom( __viewWidth, __viewHeight, __mainImage );
-            __mainCompleted = true;
-            __mainPaint.draw( __viewWidth, __viewHeight, __mainImage, backCanvas );
-            if( iImageIndex == __imageIndex )
-                postInvalidate();
+                if( __mainImage != null && !__mainImage.isRecycled() )
+                    __mainImage.recycle();
+                __mainImage = tempImage;
+                Canvas backCanvas = new Canvas( __mainBitmap );
+                __mainPaint.zoomRecudeTo( 6 );
+                __mainPaint.getMinZoom( __viewWidth, __viewHeight, __mainImage );
+                __mainCompleted = true;
+                __mainPaint.draw( __viewWidth, __viewHeight, __mainImage, backCanvas );
+                if( iImageIndex == __imageIndex )
+                    postInvalidate();
+            }
         }
 
     }
@@ -500,10 +509,11 @@ public class ImagePageWidget extends View {
 
     /**
      * Forces the main and next page to be rebuilt on the next frame and drops any flip in
-     * progress. The old loader is not stopped here, but drawMainBitmap then no longer reaches it
-     * to stop it.
+     * progress. The old loader is stopped here, since drawMainBitmap then no longer reaches it.
      */
     public void refresh() {
+        if( __drawMainThread != null )
+            __drawMainThread.done();
         __drawMainThread = null;
         __coordinates = null;
         __needUpdateMain = true;
@@ -572,11 +582,13 @@ public class ImagePageWidget extends View {
                             {
                                 // link type 0: jump to a page
                                 if (emInfo.getLinkType() == 0 ) {
+                                    __drawState = DrawState.DRAW_STATIC;
+                                    postInvalidate();
                                     try {
                                         int iLinkPage = Integer.parseInt(emInfo.getLinkValue());
                                         // A page value of -1 marks a link whose target page could
                                         // not be resolved. Values that are not numbers are ignored
-                                        // silently.
+                                        // silently, and the frame is gone either way.
                                         if( iLinkPage == -1 )
                                             Application.showHint( R.string.error_linkedpage );
                                         else
@@ -680,9 +692,7 @@ public class ImagePageWidget extends View {
     // 设置坐标点
     public void getDrawState(float x, float y) {
         // Despite its name, this holds half the view width. Presses on the left half flip backward
-        // (step -1) and presses on the right half flip forward (step 1). The second guard compares
-        // against four times this value, which lies past the view width, so it never triggers for
-        // an in-view start point.
+        // (step -1) and presses on the right half flip forward (step 1).
         float fThirdWidth = __viewWidth / 2;
         __coordinates = null;
         float fX = __points.startPoint.getX();
@@ -690,10 +700,10 @@ public class ImagePageWidget extends View {
         if( __drawState == DrawState.DRAW_STATIC
                 || __drawState == DrawState.DRAW_START_FLIP )
         {
-            // Ignores drags that have not yet moved at least 5 px away from the left start edge,
-            // so a small jitter does not begin a flip.
+            // Ignores drags that have not yet moved at least 5 px away from the start edge, so a
+            // small jitter does not begin a flip.
             if( fX <= fThirdWidth && x - fX < 5 ) return;
-            if( fX > fThirdWidth * 4 && fX - x < 5) return;
+            if( fX > fThirdWidth && fX - x < 5) return;
         }
         // Dragging up from the start point picks a bottom corner and dragging down picks a top
         // corner. When y equals the start y, no corner is chosen and __coordinates stays null.
@@ -721,9 +731,9 @@ public class ImagePageWidget extends View {
                 __pageStep = 1;
             }
         }
-        // This runs even when no corner was chosen, in which case __pageStep still holds the
-        // previous direction.
-        if( !ImageResource.Instance().canFlip( __imageIndex, __pageStep ) ) {
+        // This runs only once a corner is chosen; until then __pageStep still holds the previous
+        // direction.
+        if( __coordinates != null && !ImageResource.Instance().canFlip( __imageIndex, __pageStep ) ) {
             __coordinates = null;
             __drawState = DrawState.DRAW_STATIC;
             if( __pageStep > 0 )
@@ -821,14 +831,17 @@ public class ImagePageWidget extends View {
             __coordinates.getDrawFinger(__points);
         }
         Application.mainActivity.isBusy( true );
+        // The animation keeps this flip's corner and points, which a resize replaces meanwhile.
+        final Coordinates coordinates = __coordinates;
+        final DrawPoints points = __points;
         new Thread() {
             @Override
             public void run() {
 
-                Point endPoint = __coordinates.getFlipEndPoint(__points);
-                float fXMinus = (endPoint.getX() - __points.finger.getX());
-                float fYMinus = (endPoint.getY() - __points.finger.getY());
-                int iTime = Math.abs((int) (fXMinus * 12.0f / __viewWidth + 0.5f));
+                Point endPoint = coordinates.getFlipEndPoint(points);
+                float fXMinus = (endPoint.getX() - points.finger.getX());
+                float fYMinus = (endPoint.getY() - points.finger.getY());
+                int iTime = Math.max(1, Math.abs((int) (fXMinus * 12.0f / __viewWidth + 0.5f)));
                 float fXStep = fXMinus / iTime;
                 float fYStep = fYMinus / iTime;
                 int iCount = 0;
@@ -836,8 +849,8 @@ public class ImagePageWidget extends View {
                 // finger is clamped and the geometry is recomputed before each repaint, so every
                 // frame stays within the bounds of the current corner's coordinates.
                 while( __drawState != DrawState.DRAW_STATIC ) {
-                    __coordinates.limitFingerPoint( __points );
-                    __coordinates.getCoordinates(__points);
+                    coordinates.limitFingerPoint( points );
+                    coordinates.getCoordinates(points);
                     postInvalidate();
                     try {
                         Thread.sleep(25);
@@ -845,16 +858,17 @@ public class ImagePageWidget extends View {
                     }
                     // Moving the finger is done under the same lock that onDraw holds while
                     // compositing the flip, so a frame never sees a half-updated finger.
-                    synchronized (__points) {
-                        __points.moveFinger(fXStep, fYStep);
+                    synchronized (points) {
+                        points.moveFinger(fXStep, fYStep);
                         iCount++;
                     }
                     if( iCount >= iTime )
                         break;
                 }
                 // The page index advances only if the point set says the flip completes. Otherwise
-                // the page springs back and the index is unchanged. The new index is persisted,
-                // then clamped to the image range.
+                // the page springs back and the index is unchanged, as after a resize, whose new
+                // point set does not flip. The new index is persisted, then clamped to the image
+                // range.
                 if( __points.doFlip ) {
                     int iNewIndex = __imageIndex + __pageStep;
                     MagazineConfig.setImageIndex( iNewIndex );

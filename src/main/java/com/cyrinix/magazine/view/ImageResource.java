@@ -81,9 +81,8 @@ public class ImageResource
 	}
 	
 	/**
-	 * Any failure (missing asset, missing attribute, bad number) is swallowed, and pages parsed
-	 * before the failure stay in the list. A malformed entry therefore truncates the magazine
-	 * instead of failing loudly.
+	 * Any failure (missing asset, missing attribute, bad number) is logged, and pages parsed
+	 * before the failure stay in the list. A malformed entry therefore truncates the magazine.
 	 */
 	private void loadImages()
 	{
@@ -190,7 +189,7 @@ public class ImageResource
 		}
 		catch(Exception e)
 		{
-			
+			Log.e("ImageResource", "images.xml is malformed; the magazine ends before it", e);
 		}
 	}
 	
@@ -290,21 +289,23 @@ public class ImageResource
 	}
 	
 	/**
-	 * Streams the asset to disk in 1 KB chunks. On an exception the streams are not closed and a
-	 * partial file may be left behind, which init would later treat as present.
+	 * Streams the asset to disk in 1 KB chunks. On an exception the streams are closed and the
+	 * partial file is removed, so that a later init copies the PDF again.
 	 */
 	private boolean copyPDF(String pdf)
 	{	
 		boolean result = false;
+		InputStream in = null;
+		OutputStream out = null;
+		String pdfPath = new StringBuilder(String.valueOf(Application.magazineRoot())).append(pdf).toString();
 		try
 		{
 			AssetManager asset = Application.context.getAssets();
-			InputStream in = asset.open(pdf);
+			in = asset.open(pdf);
 			
 			forceDirectory(Application.magazineRoot());
-			String pdfPath = new StringBuilder(String.valueOf(Application.magazineRoot())).append(pdf).toString();
 			
-			OutputStream out = new FileOutputStream(pdfPath);
+			out = new FileOutputStream(pdfPath);
 			byte[] buf = new byte[1024];
 			int len;
 			while((len=in.read(buf))>0)
@@ -317,7 +318,16 @@ public class ImageResource
 			return true;
 		}
 		catch(Exception e)
-		{			
+		{
+			try
+			{
+				if(out != null) out.close();
+				if(in != null) in.close();
+			}
+			catch(Exception closeError)
+			{
+			}
+			new File(pdfPath).delete();
 		}
 		return result;
 	}
@@ -373,9 +383,8 @@ public class ImageResource
 				if(origBmp == null) return;
 				int iWidth = origBmp.getWidth();
 				
-				// The stream has already been read to get the width. The decode below reuses that
-				// same stream, so it depends on the stream still yielding data after that first
-				// pass.
+				// The stream has already been read to get the width, so the decode below reads the
+				// asset from a new stream.
 				origBmp.recycle();
 				
 				// Integer ratio of the source width to the thumbnail width: a 1200 px page with
@@ -384,6 +393,7 @@ public class ImageResource
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = (int)iSampleSize;
+				stream = Application.LoadAssetFile(info.getImageFile());
 				thumbBmp = BitmapFactory.decodeStream(stream, null, options);
 				
 				// Scales onto a white canvas of exactly thumbWidth x thumbHeight, stretching
@@ -487,6 +497,7 @@ public class ImageResource
 				// pixels are allocated. The second decode reads the asset from a new stream.
 				opts.inJustDecodeBounds = true;  
 				BitmapFactory.decodeStream(stream, null, opts);
+				stream.close();
 
 				// Caps the decoded image at about 8,000,000 pixels; Math.max below keeps the
 				// sample size at least 1.
@@ -498,6 +509,7 @@ public class ImageResource
 				
 				stream = Application.LoadAssetFile(sImage);
 				bitmap = BitmapFactory.decodeStream(stream, null, opts);
+				stream.close();
         	}
         	else
         	{
@@ -524,7 +536,7 @@ public class ImageResource
         		}
         	}             	
 		}
-		catch(Exception e)
+		catch(Exception | OutOfMemoryError e)
 		{
 			Application.showHint(R.string.bitmap_outoutmemory);
 			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
@@ -546,6 +558,7 @@ public class ImageResource
 				InputStream stream = Application.LoadAssetFile(sThumbnail);
 
                 thumbBmp = BitmapFactory.decodeStream(stream);		
+                stream.close();
 
 			int iThumbWidth = com.cyrinix.magazine.util.Application.loadThumbnailBitmap().getWidth();
 			int iThumbHeight = com.cyrinix.magazine.util.Application.loadThumbnailBitmap().getHeight();
@@ -610,7 +623,7 @@ public class ImageResource
     			}
     		}			
 		}
-		catch(Exception e)
+		catch(Exception | OutOfMemoryError e)
 		{
 			Application.showHint(R.string.bitmap_outoutmemory);
 			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.cyrinix.magazine.embedded.LinkEmbeddedInfo;
+import com.cyrinix.magazine.embedded.TextEmbeddedInfo;
 import com.cyrinix.magazine.util.Application;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -54,6 +58,15 @@ public class ImageResourceTest {
         assertEquals("-1", resource.getLinkValue(0.5, 0.6, 0).getLinkValue());
         assertEquals(1, resource.getLinkValue(0.5, 0.5, 1).getLinkType());
         assertNull(resource.getLinkValue(0.5, 0.5, 2));
+        // A link or text whose values were never set compares like any other.
+        LinkEmbeddedInfo pageLink = new LinkEmbeddedInfo();
+        pageLink.setLinkValue("3");
+        assertFalse(new LinkEmbeddedInfo().equals(pageLink));
+        assertTrue(new LinkEmbeddedInfo().equals(new LinkEmbeddedInfo()));
+        TextEmbeddedInfo text = new TextEmbeddedInfo();
+        text.setText("title");
+        assertFalse(new TextEmbeddedInfo().equals(text));
+        assertTrue(new TextEmbeddedInfo().equals(new TextEmbeddedInfo()));
     }
 
     @Test
@@ -72,6 +85,15 @@ public class ImageResourceTest {
         assertTrue(resource.ready());
         assertTrue(((HashMap<?, ?>) field("__pdfs")).containsKey("magazine.pdf"));
         assertEquals(450, resource.getImage(3).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBitmapPagesThumbnailIsSavedToTheThumbnailFolder() {
+        resource.preloadThumbnail(0, 40, 50);
+        File thumb = new File(resource.thumbnailPath(0));
+        assertTrue(thumb.isFile());
+        assertEquals(40, BitmapFactory.decodeFile(thumb.getPath()).getWidth());
     }
 
     @Test
