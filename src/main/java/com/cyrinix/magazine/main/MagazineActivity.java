@@ -118,10 +118,9 @@ public class MagazineActivity extends Activity {
     /**
      * 初始化页面数据，完成后向__handler发送结果消息
      */
-    Thread __initThread = new Thread(){
-        // The handler posts this Thread as a Runnable, so run() executes on the UI thread and the
-        // thread is never started. Result code 0 means ready; -1 means an SD card is needed but
-        // absent.
+    Runnable __initTask = new Runnable(){
+        // The handler posts this task, so run() executes on the UI thread. Result code 0 means
+        // ready; -1 means an SD card is needed but absent.
         @Override
         public void run(){
             ImageResource.Instance().init();
@@ -244,7 +243,7 @@ public class MagazineActivity extends Activity {
         // The toolbar stays hidden until the handler receives result 0, which restores the saved
         // flag.
         showOrHideToolbar(false);
-        __handler.post(__initThread);
+        __handler.post(__initTask);
     }
 
     /**
@@ -432,7 +431,7 @@ public class MagazineActivity extends Activity {
      * @param busy
      *            is true while the page is animating, otherwise false.
      */
-    public void isBusy(boolean busy){
+    public void setBusy(boolean busy){
         // Page animation sets this flag. The flip buttons and the page dialog do nothing while it
         // is true.
         __busy = busy;

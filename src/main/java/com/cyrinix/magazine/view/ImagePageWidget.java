@@ -215,7 +215,7 @@ public class ImagePageWidget extends View {
             // Holds the lock that the animation thread takes while moving the finger, so the
             // geometry is consistent for this frame.
             synchronized (__points) {
-                InitFlipBitmap();
+                initFlipBitmap();
                 Canvas tempCanvas = new Canvas( __flipBitmap );
                 tempCanvas.drawColor( BACK_PAGE_BACKGROUND );
                 drawOnFliping( tempCanvas );
@@ -227,7 +227,7 @@ public class ImagePageWidget extends View {
     /**
      * The flip buffer is reallocated only when the view size changes or it has been recycled.
      */
-    private void InitFlipBitmap() {
+    private void initFlipBitmap() {
         if( __flipBitmap != null )
             if( __flipBitmap.getWidth() != __viewWidth
                 || __flipBitmap.getHeight() != __viewHeight
@@ -426,7 +426,7 @@ public class ImagePageWidget extends View {
                     __mainImage.recycle();
                 __mainImage = tempImage;
                 Canvas backCanvas = new Canvas( __mainBitmap );
-                __mainPaint.zoomRecudeTo( 6 );
+                __mainPaint.zoomReduceTo( 6 );
                 __mainPaint.getMinZoom( __viewWidth, __viewHeight, __mainImage );
                 __mainCompleted = true;
                 __mainPaint.draw( __viewWidth, __viewHeight, __mainImage, backCanvas );
@@ -691,9 +691,9 @@ public class ImagePageWidget extends View {
 
     // 设置坐标点
     public void getDrawState(float x, float y) {
-        // Despite its name, this holds half the view width. Presses on the left half flip backward
-        // (step -1) and presses on the right half flip forward (step 1).
-        float fThirdWidth = __viewWidth / 2;
+        // Presses on the left half flip backward (step -1) and presses on the right half flip
+        // forward (step 1).
+        float fHalfWidth = __viewWidth / 2;
         __coordinates = null;
         float fX = __points.startPoint.getX();
         float fY = __points.startPoint.getY();
@@ -702,12 +702,12 @@ public class ImagePageWidget extends View {
         {
             // Ignores drags that have not yet moved at least 5 px away from the start edge, so a
             // small jitter does not begin a flip.
-            if( fX <= fThirdWidth && x - fX < 5 ) return;
-            if( fX > fThirdWidth && fX - x < 5) return;
+            if( fX <= fHalfWidth && x - fX < 5 ) return;
+            if( fX > fHalfWidth && fX - x < 5) return;
         }
         // Dragging up from the start point picks a bottom corner and dragging down picks a top
         // corner. When y equals the start y, no corner is chosen and __coordinates stays null.
-        if( fX < fThirdWidth )
+        if( fX < fHalfWidth )
         {
             if( y < fY ) {
                 __drawState = DrawState.DRAW_LEFT_BOTTOM;
@@ -719,7 +719,7 @@ public class ImagePageWidget extends View {
                 __pageStep = -1;
             }
         }
-        if( fX >= fThirdWidth )
+        if( fX >= fHalfWidth )
         {
             if( y < fY ) {
                 __drawState = DrawState.DRAW_RIGHT_BOTTOM;
@@ -773,8 +773,8 @@ public class ImagePageWidget extends View {
      * Jumps to an absolute page index by flipping by the difference from the current index; the
      * target equals the current page gives a step of 0, which does nothing.
      */
-    public void autoFlipTo( int step ) {
-        autoFlipBy( step - __imageIndex );
+    public void autoFlipTo( int index ) {
+        autoFlipBy( index - __imageIndex );
     }
 
     /**
@@ -830,7 +830,7 @@ public class ImagePageWidget extends View {
             __points.setFinger(x, y);
             __coordinates.getDrawFinger(__points);
         }
-        Application.mainActivity.isBusy( true );
+        Application.mainActivity.setBusy( true );
         // The animation keeps this flip's corner and points, which a resize replaces meanwhile.
         final Coordinates coordinates = __coordinates;
         final DrawPoints points = __points;
@@ -882,7 +882,7 @@ public class ImagePageWidget extends View {
                 __points.startPoint = null;
                 __drawState = DrawState.DRAW_STATIC;
                 postInvalidate();
-                Application.mainActivity.isBusy( false );
+                Application.mainActivity.setBusy( false );
             }
         }.start();
     }

@@ -118,7 +118,7 @@ public class ImagePaint {
 		if(bitmap != null){
 			int imageWidth = bitmap.getWidth();
 			int imageHeight = bitmap.getHeight();
-			// Keeps zoom from dropping below the fit zoom, which zoomIncreaseTo, zoomRecudeTo and
+			// Keeps zoom from dropping below the fit zoom, which zoomIncreaseTo, zoomReduceTo and
 			// saveZoom do not enforce.
 			__zoom = Math.max(__minZoom, __zoom);
 			setRange(imageWidth, imageHeight, __zoom, widthScreen, heightScreen);
@@ -278,7 +278,7 @@ public class ImagePaint {
 	 * Divide by a int
 	 * @param fold
 	 */
-	public void zoomRecudeTo(int fold){
+	public void zoomReduceTo(int fold){
 		__zoom = __zoom / fold;
 	}
 	
@@ -318,21 +318,21 @@ public class ImagePaint {
 	}
 	
 	/**
-	 * Get the zoom on the direction of width to lock the aspectQuotinet.
-	 * @param aspectQuotinet
+	 * Get the zoom on the direction of width to lock the aspectQuotient.
+	 * @param aspectQuotient
 	 * @return
 	 */
-	public float getZoomX(float aspectQuotinet){
-	   return Math.min(__zoom, __zoom*aspectQuotinet);
+	public float getZoomX(float aspectQuotient){
+	   return Math.min(__zoom, __zoom*aspectQuotient);
 	}
 	
 	/**
-	 * Get the zoom on the direction of height to lock the aspectQuotinet.
-	 * @param aspectQuotinet
+	 * Get the zoom on the direction of height to lock the aspectQuotient.
+	 * @param aspectQuotient
 	 * @return
 	 */
-	public float getZoomY(float aspectQuotinet){
-		return Math.min(__zoom, __zoom/aspectQuotinet);
+	public float getZoomY(float aspectQuotient){
+		return Math.min(__zoom, __zoom/aspectQuotient);
 	}
 	
 	/**
@@ -475,7 +475,7 @@ public class ImagePaint {
 	 * @return
 	 */
 	public int clickToFlip(float x, float y, float viewWidth, float viewHeight){
-		int velocity = 0;
+		int step = 0;
 		
 		float widthMiddleLeft = viewWidth / 5;
 		float widthMiddleRight = widthMiddleLeft * 4;
@@ -485,14 +485,14 @@ public class ImagePaint {
 		// The middle three fifths of the height never flip, whatever x is. A point in the top or
 		// bottom band but between the side fifths returns 0 too.
 		if(y > heightTop && y < heightBottom){
-		   velocity = 0;
+		   step = 0;
 		} else if (x <= widthMiddleLeft) {
-		   velocity = -1;
+		   step = -1;
 		} else if (x >= widthMiddleRight) {
-		   velocity = 1;
+		   step = 1;
 		}
 		
-		return velocity;
+		return step;
 	}
 	
 	/**

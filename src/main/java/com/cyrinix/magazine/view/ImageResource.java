@@ -60,10 +60,7 @@ public class ImageResource
 	{
 		return __ready;
 	}
-	/**
-	 * Despite its name this sets the ready flag rather than querying it.
-	 */
-	public void isReady()
+	public void setReady()
 	{
 		__ready = true;
 	}
@@ -97,7 +94,7 @@ public class ImageResource
             String appName = root.getAttributeNode("ApplicationName").getValue();
             Application.setName(appName);
             String publishId = root.getAttributeNode("publishId").getValue();
-            Application.setPublisId(publishId);
+            Application.setPublishId(publishId);
             NodeList configs = root.getChildNodes();
                     
             if (configs != null)
