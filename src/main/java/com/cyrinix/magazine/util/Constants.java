@@ -49,7 +49,7 @@ public class Constants {
     
     public static final float PDF_PAGE_SCALE = 1.5f; 
     /**
-     * A byte limit: 8,000,000 bytes is 2,000,000 pixels at 4 bytes each.
+     * The cap on a decoded page that getImage hands to computeSampleSize, which counts it in pixels.
      */
     public static final int MAX_BITMAP_BYTE = 8000000;
 }

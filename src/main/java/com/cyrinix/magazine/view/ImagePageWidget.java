@@ -23,6 +23,7 @@ import com.cyrinix.magazine.embedded.EmbeddedInfo;
 import com.cyrinix.magazine.embedded.LinkEmbeddedInfo;
 import com.cyrinix.magazine.main.R;
 import com.cyrinix.magazine.util.Application;
+import com.cyrinix.magazine.util.Constants;
 import com.cyrinix.magazine.util.DrawPoints;
 import com.cyrinix.magazine.util.DrawState;
 import com.cyrinix.magazine.util.MagazineConfig;
@@ -426,7 +427,7 @@ public class ImagePageWidget extends View {
                     __mainImage.recycle();
                 __mainImage = tempImage;
                 Canvas backCanvas = new Canvas( __mainBitmap );
-                __mainPaint.zoomReduceTo( 6 );
+                __mainPaint.zoomReduceTo( Constants.CLEAR_FUZZY_SCALE );
                 __mainPaint.getMinZoom( __viewWidth, __viewHeight, __mainImage );
                 __mainCompleted = true;
                 __mainPaint.draw( __viewWidth, __viewHeight, __mainImage, backCanvas );
@@ -500,7 +501,7 @@ public class ImagePageWidget extends View {
 
             __initPaint.setZoom( __mainPaint.getZoom() );
             if( resource.needLoadFuzzy(iNextPageIndex) && __mainCompleted )
-                __initPaint.zoomIncreaseTo(6);
+                __initPaint.zoomIncreaseTo(Constants.CLEAR_FUZZY_SCALE);
             __initPaint.moveToTopLeft();
             __initPaint.draw( __viewWidth, __viewHeight, __nextImage, backCanvas );
             __needUpdateNext = false;
@@ -580,8 +581,7 @@ public class ImagePageWidget extends View {
                             if (emInfo != null
                                 && emInfo.equals(__selEmbedded))
                             {
-                                // link type 0: jump to a page
-                                if (emInfo.getLinkType() == 0 ) {
+                                if (emInfo.getLinkType() == LinkEmbeddedInfo.LINK_PAGE ) {
                                     __drawState = DrawState.DRAW_STATIC;
                                     postInvalidate();
                                     try {
@@ -597,8 +597,7 @@ public class ImagePageWidget extends View {
 
                                     }
                                 }
-                                // link type 1: open a URL
-                                if( emInfo.getLinkType() == 1)
+                                if( emInfo.getLinkType() == LinkEmbeddedInfo.LINK_WEB)
                                 {
                                     String sUrl = emInfo.getLinkValue();
                                     __drawState = DrawState.DRAW_STATIC;
@@ -664,8 +663,8 @@ public class ImagePageWidget extends View {
 
     /**
      * Called on a single-finger press in static state. A link area takes priority, then
-     * pointPosition value 1 starts a page-flip drag, and any other value starts a pan of the
-     * zoomed image.
+     * pointPosition value POINT_BORDER starts a page-flip drag, and any other value starts a pan
+     * of the zoomed image.
      */
     public void initDrawState(float x, float y) {
         __needUpdateNext = true;
@@ -675,7 +674,7 @@ public class ImagePageWidget extends View {
             __selEmbedded = __mainPaint.getLinkValue( __viewWidth, __viewHeight, x, y, __imageIndex );
         }else {
             int iPos = __mainPaint.pointPosition( x, y, __viewWidth, __viewHeight );
-            if( iPos == 1 ) {
+            if( iPos == ImagePaint.POINT_BORDER ) {
                 __drawState = DrawState.DRAW_START_FLIP;
                 __points.setStartPoint(x, y);
                 __points.setLastPoint(x, y);

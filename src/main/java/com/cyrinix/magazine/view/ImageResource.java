@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -13,6 +14,7 @@ import com.cyrinix.magazine.embedded.EmbeddedInfo;
 import com.cyrinix.magazine.embedded.LinkEmbeddedInfo;
 import com.cyrinix.magazine.main.R;
 import com.cyrinix.magazine.util.Application;
+import com.cyrinix.magazine.util.Constants;
 import com.poqop.document.codec.CodecDocument;
 import com.poqop.document.codec.CodecPage;
 
@@ -87,13 +89,13 @@ public class ImageResource
 		try
 		{
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
-			InputStream is = Application.LoadAssetFile("images.xml");
+			InputStream is = Application.LoadAssetFile(Constants.IMAGE_RESOURCE);
 			Document doc = dombuilder.parse(is);
 			Element root = doc.getDocumentElement();
 
-            String appName = root.getAttributeNode("ApplicationName").getValue();
+            String appName = root.getAttributeNode(Constants.ATTR_APP_NAME).getValue();
             Application.setName(appName);
-            String publishId = root.getAttributeNode("publishId").getValue();
+            String publishId = root.getAttributeNode(Constants.ATTR_PUBLISHID).getValue();
             Application.setPublishId(publishId);
             NodeList configs = root.getChildNodes();
                     
@@ -102,42 +104,42 @@ public class ImageResource
                 for (int i = 0; i < configs.getLength(); i++)
                 {
                 	Node config = configs.item(i);
-                    if (config.getNodeName().equalsIgnoreCase("image"))
+                    if (config.getNodeName().equalsIgnoreCase(Constants.NODE_IMAGE))
                     {
                         ImageInfo info = new ImageInfo();
 
-                        String imageName = getAttrValue(config,"imageSource");
+                        String imageName = getAttrValue(config,Constants.ATTR_IMAGE_SOURCE);
                         info.setImageFile(imageName);
                         
-                        String sImageType = getAttrValue(config,"imageType");
+                        String sImageType = getAttrValue(config,Constants.ATTR_IMAGE_TYPE);
                         // imageType 0 means a bitmap asset and 1 means a page of a PDF; other
                         // methods branch on these two values.
                         int iImageType = Integer.parseInt(sImageType);
                         info.setImageType(iImageType);
                         
-                        String sImageIndex = getAttrValue(config,"imageIndex");
+                        String sImageIndex = getAttrValue(config,Constants.ATTR_IMAGE_INDEX);
                         int iImageIndex = Integer.parseInt(sImageIndex);
                         info.setImageIndex(iImageIndex);
                         
-                        String sThumbFile = getAttrValue(config,"thumbnailSource");
+                        String sThumbFile = getAttrValue(config,Constants.ATTR_THUMBNAIL_SOURCE);
                         info.setThumbnailFile(sThumbFile);
                         
-                        String sAudioFile = getAttrValue(config,"imageAudio");
+                        String sAudioFile = getAttrValue(config,Constants.ATTR_IMAGE_AUDIO);
                         info.setAudioFile(sAudioFile);
                         
                         // Every image element must have an embeddeds child. Otherwise
                         // getChildByName returns null, the next line throws, and parsing stops
                         // here.
-                        Node embeddedRoot = getChildByName(config,"embeddeds");
+                        Node embeddedRoot = getChildByName(config,Constants.NODE_EMBEDDEDS);
                         NodeList embeddeds = embeddedRoot.getChildNodes();
                         if (embeddeds != null)
                         {
                             for (int j = 0; j < embeddeds.getLength(); j++)
                             {
                             	Node embedded = embeddeds.item(j);
-                                if (embedded.getNodeName().equalsIgnoreCase("embedded"))
+                                if (embedded.getNodeName().equalsIgnoreCase(Constants.NODE_EMBEDDED))
                                 {
-                                    String sEmbeddedType = getAttrValue(embedded,"embeddedType");
+                                    String sEmbeddedType = getAttrValue(embedded,Constants.ATTR_EMBEDDEDTYPE);
                                     int iEmbeddedType = Integer.parseInt(sEmbeddedType);
                                     
                                     EmbeddedInfo emInfo = null;
@@ -148,7 +150,7 @@ public class ImageResource
                                     case 0://link
                                         LinkEmbeddedInfo lemInfo = new LinkEmbeddedInfo();
                                         
-                                        String sLinkType = getAttrValue(embedded,"linkType");
+                                        String sLinkType = getAttrValue(embedded,Constants.ATTR_EMBEDDED_LINK_TYPE);
                                         lemInfo.setLinkType(Integer.parseInt(sLinkType));
                                         
                                         String sLinkValue = getNodeValue(embedded);
@@ -160,10 +162,10 @@ public class ImageResource
                                     
                                     if (emInfo != null)
                                     {
-                                        String sLeft = getAttrValue(embedded,"left");
-                                        String sTop = getAttrValue(embedded,"top");
-                                        String sWidth = getAttrValue(embedded,"width");
-                                        String sHeight = getAttrValue(embedded,"height");
+                                        String sLeft = getAttrValue(embedded,Constants.ATTR_EMBEDDED_LEFT);
+                                        String sTop = getAttrValue(embedded,Constants.ATTR_EMBEDDED_TOP);
+                                        String sWidth = getAttrValue(embedded,Constants.ATTR_EMBEDDED_WIDTH);
+                                        String sHeight = getAttrValue(embedded,Constants.ATTR_EMBEDDED_HEIGHT);
                                         double dLeft = Double.parseDouble(sLeft);
                                         double dTop = Double.parseDouble(sTop);
                                         double dWidth = Double.parseDouble(sWidth);
@@ -352,7 +354,7 @@ public class ImageResource
 	 */
 	public String imagePath(int index)
 	{
-		String sImageName = String.format("images%d.png", index+1);
+		String sImageName = String.format(Constants.IMAGE_NAME_FORMAT, index+1);
 		String sImagePath = new StringBuilder(String.valueOf(Application.magazineImageRoot())).append(sImageName).toString();
 		return sImagePath;
 	}
@@ -397,7 +399,7 @@ public class ImageResource
 				// without keeping the aspect ratio.
 				Bitmap tempBmp = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(tempBmp);
-				canvas.drawColor(0xFFFFFFFF);
+				canvas.drawColor(Color.WHITE);
 				Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 				Rect src = new Rect(0, 0, thumbBmp.getWidth(), thumbBmp.getHeight());
 				Rect dst = new Rect(0, 0, thumbWidth, thumbHeight);
@@ -427,7 +429,7 @@ public class ImageResource
 	
 	public String thumbnailPath(int index)
 	{
-		String sImageName = String.format("images%d.png", index+1);
+		String sImageName = String.format(Constants.IMAGE_NAME_FORMAT, index+1);
 		String sImagePath = new StringBuilder(String.valueOf(Application.magazineThumbRoot())).append(sImageName).toString();
 		return sImagePath;
 	}
@@ -498,7 +500,7 @@ public class ImageResource
 
 				// Caps the decoded image at about 8,000,000 pixels; Math.max below keeps the
 				// sample size at least 1.
-				int iSampleSize = Application.computeSampleSize(opts, -1, 8000000);
+				int iSampleSize = Application.computeSampleSize(opts, -1, Constants.MAX_BITMAP_BYTE);
 				Log.i(null, String.format("load bitmap, sample size:%d", iSampleSize));
 
 				opts.inSampleSize = Math.max(1, (int) iSampleSize);
@@ -524,8 +526,8 @@ public class ImageResource
 	            		
 	            		// Renders at 1.5x the page size, rounded: a 600 x 800 page gives a 900 x
 	            		// 1200 bitmap.
-	            		int iWidth = (int)(page.getWidth() * 1.5f + 0.5f);
-	            		int iHeight = (int)(page.getHeight() *1.5f + 0.5f);
+	            		int iWidth = (int)(page.getWidth() * Constants.PDF_PAGE_SCALE + 0.5f);
+	            		int iHeight = (int)(page.getHeight() * Constants.PDF_PAGE_SCALE + 0.5f);
 	            		
 	            		RectF bounds = new RectF(0, 0, 1, 1);
 	            		bitmap = page.renderBitmap(iWidth, iHeight, bounds);
@@ -561,7 +563,7 @@ public class ImageResource
 			int iThumbHeight = com.cyrinix.magazine.util.Application.loadThumbnailBitmap().getHeight();
 			Bitmap tempBmp = Bitmap.createBitmap(iThumbWidth, iThumbHeight, Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(tempBmp);
-			canvas.drawColor(0xFFFFFFFF);
+			canvas.drawColor(Color.WHITE);
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			Rect src = new Rect(0, 0, thumbBmp.getWidth(), thumbBmp.getHeight());
 			Rect dst = new Rect(0, 0, iThumbWidth, iThumbHeight);
@@ -615,8 +617,7 @@ public class ImageResource
             		int iHeight = page.getHeight();
             		
             		RectF bounds = new RectF(0, 0, 1, 1);
-            		int reduce = 4;
-            		bitmap = page.renderBitmap(iWidth / reduce, iHeight / reduce, bounds);
+            		bitmap = page.renderBitmap(iWidth / Constants.PRELOAD_REDUCE, iHeight / Constants.PRELOAD_REDUCE, bounds);
     			}
     		}			
 		}
