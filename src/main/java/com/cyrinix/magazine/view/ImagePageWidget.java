@@ -418,8 +418,6 @@ public class ImagePageWidget extends View {
             synchronized( ImagePageWidget.this ) {
                 if( __stop )
                     return;
-                if( __stop )
-                    return;
                 if( iImageIndex != __imageIndex )
                     return;
 
@@ -493,7 +491,7 @@ public class ImagePageWidget extends View {
             // The step parameter is unused; the target index comes from __pageStep.
             int iNextPageIndex = __imageIndex + __pageStep;
             if( resource.needLoadFuzzy(iNextPageIndex) )
-                __nextImage = resource.loadFuzzy(__imageIndex + __pageStep);
+                __nextImage = resource.loadFuzzy(iNextPageIndex);
             else
                 __nextImage = resource.getImage(iNextPageIndex);
             Canvas backCanvas = new Canvas(__nextBitmap);

@@ -514,9 +514,9 @@ public class ImagePaint {
 	 */
 	public boolean isInLinkArea(float viewWidth, float viewHeight, float x, float y,
 			int liveImageIndex) {
-		float l = (float) __moveRatioX * __imageWidth + (2 * x - viewWidth)
+		float l = __moveRatioX * __imageWidth + (2 * x - viewWidth)
 				/ (__zoom * 2);
-		float t = (float) __moveRatioY * __imageHeight + (2 * y - viewHeight)
+		float t = __moveRatioY * __imageHeight + (2 * y - viewHeight)
 				/ (__zoom * 2);
 		double rX = l / __imageWidth;
 		double rY = t / __imageHeight;
@@ -527,9 +527,9 @@ public class ImagePaint {
 
 	public LinkEmbeddedInfo getLinkValue(float viewWidth, float viewHeight, float x, float y,
             int liveImageIndex) {
-		float l = (float) __moveRatioX * __imageWidth + (2 * x - viewWidth)
+		float l = __moveRatioX * __imageWidth + (2 * x - viewWidth)
 				/ (__zoom * 2);
-		float t = (float) __moveRatioY * __imageHeight + (2 * y - viewHeight)
+		float t = __moveRatioY * __imageHeight + (2 * y - viewHeight)
 				/ (__zoom * 2);
 		double rX = l / __imageWidth;
 		double rY = t / __imageHeight;

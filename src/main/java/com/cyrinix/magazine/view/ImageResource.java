@@ -51,12 +51,12 @@ public class ImageResource
 	 * Maps a PDF file name to its open CodecDocument. Each file is opened once and shared by every
 	 * page that names it, so access to a document is guarded by synchronizing on it.
 	 */
-	private HashMap __pdfs = new HashMap();
+	private HashMap<String, CodecDocument> __pdfs = new HashMap<String, CodecDocument>();
 	/**
 	 * ImageInfo entries in the order they appear in images.xml; list position is the page index
 	 * used by every public method.
 	 */
-	private ArrayList __images = new ArrayList();
+	private ArrayList<ImageInfo> __images = new ArrayList<ImageInfo>();
 
 	public boolean ready()
 	{
@@ -239,13 +239,13 @@ public class ImageResource
 	{
 		for(int i=0; i<__images.size(); i++)
 		{
-			ImageInfo info = (ImageInfo)__images.get(i);
+			ImageInfo info = __images.get(i);
 			if(info.getImageType() == 1)
 			{
 				String sPDF = info.getImageFile();
 				if(__pdfs.get(sPDF) == null)
 				{
-					String pdfPath = new StringBuilder(String.valueOf(Application.magazineRoot())).append(sPDF).toString();
+					String pdfPath = Application.magazineRoot() + sPDF;
 					File pdfFile = new File(pdfPath);
 					if(!pdfFile.exists())
 					{
@@ -275,13 +275,13 @@ public class ImageResource
 	 * Recycles every document, then empties the map so later lookups get null and fall back to 1x1
 	 * placeholders.
 	 */
-	private void freePDFInHashMap(HashMap pdfs)
+	private void freePDFInHashMap(HashMap<String, CodecDocument> pdfs)
 	{
-        Iterator it = pdfs.entrySet().iterator();  
+        Iterator<Map.Entry<String, CodecDocument>> it = pdfs.entrySet().iterator();  
         while (it.hasNext())  
         {  
-            Map.Entry entry = (Map.Entry) it.next();  
-            CodecDocument document = (CodecDocument)entry.getValue();
+            Map.Entry<String, CodecDocument> entry = it.next();  
+            CodecDocument document = entry.getValue();
             document.recycle();
         } 
         pdfs.clear();
@@ -296,7 +296,7 @@ public class ImageResource
 		boolean result = false;
 		InputStream in = null;
 		OutputStream out = null;
-		String pdfPath = new StringBuilder(String.valueOf(Application.magazineRoot())).append(pdf).toString();
+		String pdfPath = Application.magazineRoot() + pdf;
 		try
 		{
 			AssetManager asset = Application.context.getAssets();
@@ -355,7 +355,7 @@ public class ImageResource
 	public String imagePath(int index)
 	{
 		String sImageName = String.format(Constants.IMAGE_NAME_FORMAT, index+1);
-		String sImagePath = new StringBuilder(String.valueOf(Application.magazineImageRoot())).append(sImageName).toString();
+		String sImagePath = Application.magazineImageRoot() + sImageName;
 		return sImagePath;
 	}
 	
@@ -367,7 +367,7 @@ public class ImageResource
 	{
 		forceDirectory(Application.magazineThumbRoot());
 		
-		ImageInfo info = (ImageInfo)__images.get(index);
+		ImageInfo info = __images.get(index);
 		
 		String sThumbPath = thumbnailPath(index);
 		File thumb = new File(sThumbPath);
@@ -391,7 +391,7 @@ public class ImageResource
 				int iSampleSize = iWidth / thumbWidth;
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = (int)iSampleSize;
+				options.inSampleSize = iSampleSize;
 				stream = Application.LoadAssetFile(info.getImageFile());
 				thumbBmp = BitmapFactory.decodeStream(stream, null, options);
 				
@@ -411,7 +411,7 @@ public class ImageResource
 			else
 			{
 				String sPDF = info.getImageFile();
-				CodecDocument document = (CodecDocument)__pdfs.get(sPDF);
+				CodecDocument document = __pdfs.get(sPDF);
 				synchronized(document)
 				{
 					CodecPage page = document.getPage(info.getImageIndex());
@@ -430,7 +430,7 @@ public class ImageResource
 	public String thumbnailPath(int index)
 	{
 		String sImageName = String.format(Constants.IMAGE_NAME_FORMAT, index+1);
-		String sImagePath = new StringBuilder(String.valueOf(Application.magazineThumbRoot())).append(sImageName).toString();
+		String sImagePath = Application.magazineThumbRoot() + sImageName;
 		return sImagePath;
 	}
 
@@ -444,7 +444,7 @@ public class ImageResource
     	boolean result = false;
 		try
 		{
-		    String sTempSavedPath = new StringBuilder(String.valueOf(savedPath)).append(".temp").toString();
+		    String sTempSavedPath = savedPath + ".temp";
         	FileOutputStream out = new FileOutputStream(sTempSavedPath);
         	bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
         	out.close();
@@ -468,7 +468,7 @@ public class ImageResource
 	 */
 	public boolean imageExists(int index)
 	{
-		ImageInfo info = (ImageInfo)__images.get(index);
+		ImageInfo info = __images.get(index);
 		if(info.getImageType() == 0)
 		{
 			return true;
@@ -483,7 +483,7 @@ public class ImageResource
         Bitmap bitmap;
         try
         {
-        	ImageInfo info = (ImageInfo)__images.get(index);
+        	ImageInfo info = __images.get(index);
         	
         	if(info.getImageType() == 0)
         	{
@@ -503,7 +503,7 @@ public class ImageResource
 				int iSampleSize = Application.computeSampleSize(opts, -1, Constants.MAX_BITMAP_BYTE);
 				Log.i(null, String.format("load bitmap, sample size:%d", iSampleSize));
 
-				opts.inSampleSize = Math.max(1, (int) iSampleSize);
+				opts.inSampleSize = Math.max(1, iSampleSize);
 				opts.inJustDecodeBounds = false;  
 				
 				stream = Application.LoadAssetFile(sImage);
@@ -513,7 +513,7 @@ public class ImageResource
         	else
         	{
         		String sPDF = info.getImageFile();
-        		CodecDocument document = (CodecDocument)__pdfs.get(sPDF);
+        		CodecDocument document = __pdfs.get(sPDF);
         		if(document == null)
         		{
         			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
@@ -549,9 +549,9 @@ public class ImageResource
 	 */
 	public Bitmap getThumbnail(int index)
 	{
-		Bitmap thumbBmp = com.cyrinix.magazine.util.Application.loadThumbnailBitmap();
+		Bitmap thumbBmp = Application.loadThumbnailBitmap();
 		try {
-            ImageInfo info = (ImageInfo) __images.get(index);
+            ImageInfo info = __images.get(index);
             String sThumbnail = info.getThumbnailFile();
 			if (!sThumbnail.trim().equals("")) {
 				InputStream stream = Application.LoadAssetFile(sThumbnail);
@@ -559,8 +559,8 @@ public class ImageResource
                 thumbBmp = BitmapFactory.decodeStream(stream);		
                 stream.close();
 
-			int iThumbWidth = com.cyrinix.magazine.util.Application.loadThumbnailBitmap().getWidth();
-			int iThumbHeight = com.cyrinix.magazine.util.Application.loadThumbnailBitmap().getHeight();
+			int iThumbWidth = Application.loadThumbnailBitmap().getWidth();
+			int iThumbHeight = Application.loadThumbnailBitmap().getHeight();
 			Bitmap tempBmp = Bitmap.createBitmap(iThumbWidth, iThumbHeight, Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(tempBmp);
 			canvas.drawColor(Color.WHITE);
@@ -573,7 +573,7 @@ public class ImageResource
 			thumbBmp = tempBmp;
 			}
 		} catch (Exception e) {
-			thumbBmp = com.cyrinix.magazine.util.Application.loadThumbnailBitmap();
+			thumbBmp = Application.loadThumbnailBitmap();
 		}
 		return thumbBmp;
 	}	
@@ -583,7 +583,7 @@ public class ImageResource
         String audioName = "";
 		try
 		{
-            ImageInfo info = (ImageInfo) __images.get(index);
+            ImageInfo info = __images.get(index);
             audioName = info.getAudioFile();
 
 		} catch (Exception e) {
@@ -601,10 +601,10 @@ public class ImageResource
 		Bitmap bitmap;
 		try
 		{
-			ImageInfo info = (ImageInfo)__images.get(index);
+			ImageInfo info = __images.get(index);
 			
 			String sPDF = info.getImageFile();
-    		CodecDocument document = (CodecDocument)__pdfs.get(sPDF);
+    		CodecDocument document = __pdfs.get(sPDF);
     		if(document == null){
     			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
     		}
@@ -650,7 +650,7 @@ public class ImageResource
 
 	public boolean needLoadFuzzy(int index)
 	{
-		ImageInfo info = (ImageInfo)__images.get(index);
+		ImageInfo info = __images.get(index);
 		return info.getImageType() != 0;
 	}
 	
@@ -658,7 +658,7 @@ public class ImageResource
 	{
 		for(int i=0; i<imageCount(); i++)
 		{			
-			ImageInfo info = (ImageInfo)__images.get(i);
+			ImageInfo info = __images.get(i);
 			if(info.getImageType() == 1)
 			{
 				return true;
@@ -669,7 +669,7 @@ public class ImageResource
 	
 	public boolean isInLinkArea(double x, double y, int index)
 	{
-		ImageInfo info = (ImageInfo)__images.get(index);
+		ImageInfo info = __images.get(index);
 		ArrayList<EmbeddedInfo> embeddeds = info.getEmbedded();
 		for(int i=0;i<embeddeds.size();i++)
 		{
@@ -701,7 +701,7 @@ public class ImageResource
 	 */
 	public LinkEmbeddedInfo getLinkValue(double x, double y, int index)
 	{
-		ImageInfo info = (ImageInfo)__images.get(index);
+		ImageInfo info = __images.get(index);
 		ArrayList<EmbeddedInfo> embeddeds = info.getEmbedded();
 		for(int i=0;i<embeddeds.size();i++)
 		{
@@ -715,7 +715,6 @@ public class ImageResource
 				
 				if((left <= x) && (right >= x) && (top <= y) && (bottom >= y) )
 				{
-					embedded = (LinkEmbeddedInfo)embedded;
 					return (LinkEmbeddedInfo)embedded;
 				}
 			}
