@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 
 import com.cyrinix.magazine.embedded.LinkEmbeddedInfo;
 import com.cyrinix.magazine.util.Point;
@@ -178,7 +179,7 @@ public class ImagePaint {
 	 */
 	public void paintLoading(PaintContext paintContext, Bitmap image){
 	    paintContext.setColor(Color.BLACK, Color.WHITE);
-	    paintContext.initTypeface(20, 2);
+	    paintContext.initTypeface(20, Typeface.ITALIC);
 	    paintContext.clear();
 	    String loading = "Loading,please wait...";
 	    int strLength = paintContext.getStringWidth(loading);
@@ -217,9 +218,7 @@ public class ImagePaint {
 	 * @return
 	 */
     public float distanceBetween(float x1, float y1, float x2, float y2){
-		float distance = (float) Math.pow(Math.pow(x1-x2, 2)+Math.pow(y1-y2, 2), 0.5);
-		
-		return distance;
+		return (float) Math.pow(Math.pow(x1-x2, 2)+Math.pow(y1-y2, 2), 0.5);
 	}
     
     /**
@@ -520,9 +519,8 @@ public class ImagePaint {
 				/ (__zoom * 2);
 		double rX = l / __imageWidth;
 		double rY = t / __imageHeight;
-		boolean bResult = ImageResource.Instance().isInLinkArea(rX, rY,
+		return ImageResource.Instance().isInLinkArea(rX, rY,
 				liveImageIndex);
-		return bResult;
 	}
 
 	public LinkEmbeddedInfo getLinkValue(float viewWidth, float viewHeight, float x, float y,
@@ -533,9 +531,8 @@ public class ImagePaint {
 				/ (__zoom * 2);
 		double rX = l / __imageWidth;
 		double rY = t / __imageHeight;
-		LinkEmbeddedInfo info = ImageResource.Instance().getLinkValue(rX, rY,
+		return ImageResource.Instance().getLinkValue(rX, rY,
 				liveImageIndex);
-		return info;
 	}
 	
 	public void drawLinkRect(float viewWidth, float viewHeight,

@@ -355,8 +355,7 @@ public class ImageResource
 	public String imagePath(int index)
 	{
 		String sImageName = String.format(Constants.IMAGE_NAME_FORMAT, index+1);
-		String sImagePath = Application.magazineImageRoot() + sImageName;
-		return sImagePath;
+		return Application.magazineImageRoot() + sImageName;
 	}
 	
 	/**
@@ -430,8 +429,7 @@ public class ImageResource
 	public String thumbnailPath(int index)
 	{
 		String sImageName = String.format(Constants.IMAGE_NAME_FORMAT, index+1);
-		String sImagePath = Application.magazineThumbRoot() + sImageName;
-		return sImagePath;
+		return Application.magazineThumbRoot() + sImageName;
 	}
 
     /**
