@@ -1,5 +1,7 @@
 package com.cyrinix.magazine.embedded;
 
+import java.util.Objects;
+
 /**
  * 链接对象的信息，链接包括：跳转到指定页面，跳转到指定网页。
  */
@@ -53,7 +55,7 @@ public class LinkEmbeddedInfo extends EmbeddedInfo{
         if (super.equals(other)){
             // A link value that was never set matches only another unset one.
             return ((__linkType == other.getLinkType()) 
-                    && (java.util.Objects.equals(__linkValue, other.getLinkValue())));
+                    && (Objects.equals(__linkValue, other.getLinkValue())));
         }else{
             return false;
         }

@@ -1,5 +1,7 @@
 package com.cyrinix.magazine.embedded;
 
+import java.util.Objects;
+
 /**
  * 嵌入文本框的相关信息数据结构
  */
@@ -61,8 +63,8 @@ public class TextEmbeddedInfo extends EmbeddedInfo{
     public boolean equals(TextEmbeddedInfo other){
         if (super.equals(other)){
             // A text or font file that was never set matches only another unset one.
-            return ((java.util.Objects.equals(__text, other.getText())) && (__fontType==other.getFontType())
-                    && (java.util.Objects.equals(__fontFile, other.getFontFile())));
+            return ((Objects.equals(__text, other.getText())) && (__fontType==other.getFontType())
+                    && (Objects.equals(__fontFile, other.getFontFile())));
         }else{
             return false;
         }
